@@ -3,7 +3,7 @@ package com.welsavel.ignite;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.welsavel.ignite.authenticator.decorator.g;
 import com.welsavel.ignite.authenticator.handlers.a_2;
@@ -26,7 +26,7 @@ public class IgniteExample {
 
     @Test
     public void run() {
-        SharedPreferences preferences = ApplicationProvider.getApplicationContext()
+        SharedPreferences preferences = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("ignite", Context.MODE_PRIVATE);
         byte[] key = new byte[16];
         new SecureRandom().nextBytes(key);

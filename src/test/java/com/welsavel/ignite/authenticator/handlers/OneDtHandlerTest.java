@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.welsavel.ignite.authenticator.decorator.g;
 import com.welsavel.ignite.encryption.storage.a_2;
@@ -35,7 +35,7 @@ public class OneDtHandlerTest {
 
     @Before
     public void setUp() {
-        preferences = ApplicationProvider.getApplicationContext()
+        preferences = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("ignite", Context.MODE_PRIVATE);
         preferences.edit().clear().commit();
         ShadowLog.clear();
