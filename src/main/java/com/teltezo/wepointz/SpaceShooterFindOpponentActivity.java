@@ -259,7 +259,7 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
     }
 
     private void checkCurrentServerTime() {
-        StringRequest stringRequest  = new StringRequest(Request.Method.GET, "https://functions.example/getTime", new Response.Listener <String>() {
+        StringRequest stringRequest  = new StringRequest(Request.Method.GET, GlobalVariables.functionsBaseUrl + "/getTime", new Response.Listener <String>() {
             @Override
             public void onResponse(String response) {
                 long serverTime;

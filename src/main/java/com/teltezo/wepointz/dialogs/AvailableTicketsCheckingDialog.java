@@ -58,7 +58,7 @@ public class AvailableTicketsCheckingDialog extends Dialog {
         RequestQueue queue = Volley.newRequestQueue(context);
 
         // Call URL using volley string request
-        final StringRequest getTimeRequest = new StringRequest(Request.Method.GET, "https://functions.example/getTime",
+        final StringRequest getTimeRequest = new StringRequest(Request.Method.GET, GlobalVariables.functionsBaseUrl + "/getTime",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
