@@ -6,11 +6,9 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -182,7 +180,8 @@ final class Repo {
         return a.subList(0, n).equals(b.subList(0, n));
     }
 
-    /** Turns what the app writes into tree values; ServerValue.TIMESTAMP becomes the time now. */
+    /** Turns what the app writes (maps, strings, numbers, booleans, model objects) into tree values;
+     * ServerValue.TIMESTAMP becomes the time now. */
     static Object toValue(Object data, long now) {
         if (data == null || data instanceof String || data instanceof Boolean) {
             return data;
@@ -194,9 +193,6 @@ final class Repo {
         if (data instanceof Number) {
             return ((Number) data).longValue();
         }
-        if (data instanceof Character || data instanceof Enum) {
-            return data.toString();
-        }
         TreeMap<String, Object> children = new TreeMap<>(KEY_ORDER);
         if (data instanceof Map) {
             if (data.equals(ServerValue.TIMESTAMP)) {
@@ -205,14 +201,8 @@ final class Repo {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) data).entrySet()) {
                 putChild(children, String.valueOf(entry.getKey()), toValue(entry.getValue(), now));
             }
-        } else if (data instanceof Collection) {
-            int index = 0;
-            for (Object item : (Collection<?>) data) {
-                putChild(children, String.valueOf(index++), toValue(item, now));
-            }
         } else {
             // a model object: one child per getter (getIsAppRated -> "isAppRated", isX -> "x")
-            // and per public field
             try {
                 for (Method method : data.getClass().getMethods()) {
                     String name = method.getName();
@@ -225,11 +215,6 @@ final class Repo {
                     } else if (name.startsWith("is") && name.length() > 2
                             && (method.getReturnType() == boolean.class || method.getReturnType() == Boolean.class)) {
                         putChild(children, decapitalize(name.substring(2)), toValue(method.invoke(data), now));
-                    }
-                }
-                for (Field field : data.getClass().getFields()) {
-                    if (!Modifier.isStatic(field.getModifiers())) {
-                        putChild(children, field.getName(), toValue(field.get(data), now));
                     }
                 }
             } catch (ReflectiveOperationException e) {

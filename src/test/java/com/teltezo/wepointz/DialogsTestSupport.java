@@ -20,6 +20,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -28,10 +29,13 @@ import java.util.function.BooleanSupplier;
 
 /** Database, sign-in and looper helpers shared by the dialog and matchmaking tests. */
 final class DialogsTestSupport {
+    private static final Duration FRAME = Duration.ofMillis(16);
+
     private DialogsTestSupport() { }
 
+    /** Runs 40 frames: while the wait coin pulses, posted work waits for the next frame. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int frame = 0; frame < 40; frame++) idleFor(FRAME);
     }
 
     /** Moves the fake clock, running what falls due on the way. */
@@ -45,7 +49,9 @@ final class DialogsTestSupport {
         return ref;
     }
 
-    static void resetDatabase() {
+    /** Frames come only as the clock moves (the wait coin animates for ever); empty database, no user. */
+    static void reset() {
+        ShadowChoreographer.setPaused(true);
         FirebaseDatabase.getInstance().getReference().removeValue();
         FirebaseAuth.getInstance().signOut();
         idle();
@@ -57,12 +63,12 @@ final class DialogsTestSupport {
     }
 
     static Object read(String path) {
-        Object[] value = new Object[1];
+        Object[] value = {FRAME}; // FRAME: no answer yet
         ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
             @Override public void onCancelled(DatabaseError error) { }
         });
-        idle();
+        for (int frame = 0; frame < 40 && value[0] == FRAME; frame++) idleFor(FRAME);
         return value[0];
     }
 
@@ -95,8 +101,11 @@ final class DialogsTestSupport {
     static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
+            idleFor(FRAME);
+            if (condition.getAsBoolean()) {
+                idle();
+                return;
+            }
             if (System.currentTimeMillis() > deadline) fail("timed out waiting");
             Thread.sleep(10);
         }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class FindOpponentActivityTest {
     public void setUp() {
         GlobalVariables.functionsBaseUrl = GetTimeServer.start();
         GlobalVariables.timeDiff = 0;
-        DialogsTestSupport.resetDatabase();
+        DialogsTestSupport.reset();
         bob = member("bob", "Bob");
         alice = member("alice", "Alice");
     }
@@ -90,8 +91,13 @@ public class FindOpponentActivityTest {
         findMatch(b, "bob", bob);
         DialogsTestSupport.idleFor(Duration.ofSeconds(20));
 
-        Intent gameA = shadowOf(a).getNextStartedActivity();
-        Intent gameB = shadowOf(b).getNextStartedActivity();
+        // started activities are kept in one queue for the whole app
+        Map<String, Intent> games = new HashMap<>();
+        for (Intent game = shadowOf(a).getNextStartedActivity(); game != null; game = shadowOf(a).getNextStartedActivity()) {
+            games.put(game.getStringExtra("userId"), game);
+        }
+        Intent gameA = games.get(alice);
+        Intent gameB = games.get(bob);
         String host = gameA.getBooleanExtra("isHost", false) ? alice : bob;
         assertLaunch(gameA, alice, "Alice", bob, "Bob", host);
         assertLaunch(gameB, bob, "Bob", alice, "Alice", host);
@@ -117,15 +123,15 @@ public class FindOpponentActivityTest {
 
     @Test
     public void staleNodeIsNotClaimedAndSearchEndsAfterSixtySeconds() throws InterruptedException {
-        put("spaceShooterMatch2/stale", Map.of("createDate", System.currentTimeMillis() - 9000, "opponent", "0"));
         Activity a = open(alice, "Alice");
+        put("spaceShooterMatch2/stale", Map.of("createDate", System.currentTimeMillis() - 8500, "opponent", "0"));
         findMatch(a, "alice", alice);
         // each 12 s wait ends in a search of the last 8 s, which finds only Alice's own node
-        DialogsTestSupport.idleFor(Duration.ofSeconds(59));
+        DialogsTestSupport.idleFor(Duration.ofSeconds(50));
         assertEquals("0", read("spaceShooterMatch2/stale/opponent"));
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("", infoText());
 
-        DialogsTestSupport.idleFor(Duration.ofSeconds(2));
+        DialogsTestSupport.idleFor(Duration.ofSeconds(12));
         assertEquals("Can't find an opponent. Try again.", infoText());
         assertNull(shadowOf(a).getNextStartedActivity());
     }

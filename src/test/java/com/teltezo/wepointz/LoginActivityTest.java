@@ -2,7 +2,6 @@ package com.teltezo.wepointz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +52,11 @@ public class LoginActivityTest {
         idle();
     }
 
+    /** While a view changes, posted work waits for the next frame: runs frame by frame. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     private static LoginActivity launch() {
@@ -76,6 +78,13 @@ public class LoginActivityTest {
         shadowOf(activity).receiveResult(request, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 email == null ? null : GoogleSignIn.chooseAccount(request, email, displayName, "https://photos.example/a.png"));
         idle();
+    }
+
+    /** A new user signs in and is sent on to the main screen. */
+    private static void signUp(String email, String displayName) {
+        LoginActivity activity = launch();
+        signIn(activity, email, displayName);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private DataSnapshot read(String path) {
@@ -139,7 +148,7 @@ public class LoginActivityTest {
 
     @Test
     public void signedInKnownUserContinuesWithStoredValuesAndVariables() {
-        signIn(launch(), "ben@example.com", "Ben");
+        signUp("ben@example.com", "Ben");
         String code = read("userMembership/" + uid() + "/referralCode").getValue().toString();
         root.child("userMembership/" + uid() + "/balance").setValue(1500);
         root.child("userMembership/" + uid() + "/pointsCount").setValue(7);
@@ -209,14 +218,16 @@ public class LoginActivityTest {
         };
         Security.insertProviderAt(counting, 1);
         try {
-            String taken = new RandomString(6, new SecureRandom()).nextString();
+            RandomString codes = new RandomString(6, new SecureRandom());
+            String taken = codes.nextString();
+            String drawnAgain = codes.nextString();
             root.child("referralCodes/" + taken + "/userId").setValue("someone-else");
             LoginActivity activity = launch();
             signIn(activity, "dee@example.com", null);
 
             Bundle extras = shadowOf(activity).getNextStartedActivity().getExtras();
             String code = extras.getString("referralCode");
-            assertNotEquals(taken, code);
+            assertEquals(drawnAgain, code);
             assertEquals("someone-else", read("referralCodes/" + taken + "/userId").getValue());
             assertEquals(uid(), read("referralCodes/" + code + "/userId").getValue());
             assertTrue(extras.getString("displayName").matches("User[0-9]{6}"));
@@ -227,7 +238,7 @@ public class LoginActivityTest {
 
     @Test
     public void inactiveAccountIsToldItIsTerminatedAndSignedOut() {
-        signIn(launch(), "cy@example.com", "Cy");
+        signUp("cy@example.com", "Cy");
         root.child("userMembership/" + uid() + "/isActive").setValue(0);
 
         LoginActivity activity = launch();

@@ -28,7 +28,7 @@ public class RateUsDialogTest {
 
     @Before
     public void setUp() {
-        DialogsTestSupport.resetDatabase();
+        DialogsTestSupport.reset();
         activity = DialogsTestSupport.main(R.id.navigation_profile,
                 new Intent().putExtra("userId", "user1").putExtra("appUrl", "https://store.example/wepointz"));
         activity.findViewById(R.id.fragment_profile_button_rate_us).performClick();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -45,13 +46,19 @@ public class RedeemActivityTest {
 
     @Before
     public void reset() {
+        // PleaseWaitDialog's coin pulses without end, and Robolectric runs view animations even
+        // for a dialog not shown: with the choreographer paused, frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
         GlobalVariables.isGCashAvailable = 0;
     }
 
+    /** Runs what is due, over a few frames of 20 ms (layout and the callbacks it held back). */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     static DatabaseReference db(String path) {

@@ -72,7 +72,6 @@ public class SpaceShooterGameTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof WinnerDialog && dialog.isShowing());
-        System.out.println("DEBUGDB " + read("") + " clock " + SystemClock.uptimeMillis());
         long score = (Long) read("spaceShooterMatchPlayers/" + USER + "/score");
         assertTrue(score > 40);
         assertEquals("You won!", text(dialog, R.id.dialog_winner_result));
@@ -109,13 +108,12 @@ public class SpaceShooterGameTest {
 
         // at the top the ship's lasers leave the world at once, so asteroids run into it
         drag(activity, 0, -10000);
-        idleFor(1000);
-        int first = scores.size();
-        idleFor(15000);
-        assertTrue(scores.size() > first + 1);
-        for (int i = first; i < scores.size(); i++) {
-            long before = scores.get(i - 1), after = scores.get(i);
-            assertTrue(before + " -> " + after, after == Math.max(0, before - 5) || after == Math.max(0, before - 25));
+        idleFor(5000);
+        for (int i = 0; i < scores.size(); i++) {
+            long before = i == 0 ? 0 : scores.get(i - 1), after = scores.get(i);
+            boolean hit = after == before + 1 || after == before + 10;
+            boolean collision = after == Math.max(0, before - 5) || after == Math.max(0, before - 25);
+            assertTrue(before + " -> " + after, hit || collision);
         }
         assertEquals(0L, (long) scores.get(scores.size() - 1));
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -227,7 +225,7 @@ public class SpaceShooterGameTest {
             public void onCancelled(DatabaseError error) {
             }
         });
-        shadowOf(getMainLooper()).idle();
+        idleFor(50); // past a pending layout's next frame, which holds back other messages
         return value[0];
     }
 

@@ -27,7 +27,7 @@ public class SponsorCodeDialogTest {
 
     @Before
     public void setUp() {
-        DialogsTestSupport.resetDatabase();
+        DialogsTestSupport.reset();
         put("referralCodes/UPL123/userId", "upline1");
         put("userMembership/upline1/displayName", "Upline");
         Activity main = DialogsTestSupport.main(R.id.navigation_share, new Intent().putExtra("userId", "user1")

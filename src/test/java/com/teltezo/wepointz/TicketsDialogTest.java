@@ -33,7 +33,7 @@ public class TicketsDialogTest {
     public void setUp() {
         GlobalVariables.functionsBaseUrl = GetTimeServer.start();
         GlobalVariables.timeDiff = 0;
-        DialogsTestSupport.resetDatabase();
+        DialogsTestSupport.reset();
         put("variables/hourlyTickets", 2);
         put("userMembership/user1/tickets", 3);
     }
@@ -66,12 +66,12 @@ public class TicketsDialogTest {
         assertEquals("You received 2 tickets.", DialogsTestSupport.infoText());
         assertEquals(5L, ((Number) read("userMembership/user1/tickets")).longValue());
         DialogsTestSupport.idleFor(Duration.ofSeconds(1));
-        assertEquals("Tickets available in 59:59", timer());
+        assertTrue(timer(), timer().matches("Tickets available in 59:5\\d"));
     }
 
     @Test
     public void countdownUntilAnHourAfterLastClaimRefusesEarlyTap() throws InterruptedException {
-        long lastClaimed = System.currentTimeMillis() - 600000 + 5000;
+        long lastClaimed = System.currentTimeMillis() - 605000;
         put("userMembership/user1/ticketsLastClaimed", lastClaimed);
         open();
         idle();

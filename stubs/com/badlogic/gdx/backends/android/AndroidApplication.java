@@ -53,7 +53,7 @@ public class AndroidApplication extends Activity implements Application {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ApplicationListener listener;
-    private Surface graphics;
+    private ViewGraphics graphics;
     private TouchInput input;
     private Audio audio;
     private Files files;
@@ -76,7 +76,7 @@ public class AndroidApplication extends Activity implements Application {
     public void initialize(ApplicationListener listener, AndroidApplicationConfiguration config) {
         this.listener = listener;
         GL20 gl = noOpGl();
-        graphics = new Surface();
+        graphics = new ViewGraphics();
         graphics.setGL20(gl);
         input = new TouchInput();
         audio = new MockAudio();
@@ -199,7 +199,7 @@ public class AndroidApplication extends Activity implements Application {
     }
 
     /** The view's size and the frame's delta. */
-    private static class Surface extends MockGraphics {
+    private static class ViewGraphics extends MockGraphics {
         int width;
         int height;
         float delta;
