@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -72,11 +72,12 @@ final class DialogsTestSupport {
         return value[0];
     }
 
-    /** Signs in the Google account with this subject and returns its uid. */
-    static String signIn(String subject) {
-        String claims = "{\"iss\":\"https://accounts.google.com\",\"sub\":\"" + subject + "\"}";
-        String token = "e30." + Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8),
-                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".";
+    /** Signs in the Google account with this email, picked in the sign-in stand-in's chooser, and returns its uid. */
+    static String signIn(String email) {
+        Intent request = GoogleSignIn.getClient(null, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("web-client").build()).getSignInIntent();
+        String token = GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.chooseAccount(request, email, null, null))
+                .getResult().getIdToken();
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null));
         idle();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();

@@ -40,8 +40,8 @@ public class FindOpponentActivityTest {
         alice = member("alice", "Alice");
     }
 
-    private String member(String subject, String name) {
-        String uid = signIn(subject);
+    private String member(String email, String name) {
+        String uid = signIn(email);
         put("userMembership/" + uid, Map.of("displayName", name, "photoUri", "file:///photos/" + name, "tickets", 3));
         return uid;
     }
@@ -58,8 +58,8 @@ public class FindOpponentActivityTest {
     }
 
     /** Taps "find a match" as the signed-in player and waits until the game took their ticket. */
-    private void findMatch(Activity screen, String subject, String uid) throws InterruptedException {
-        signIn(subject);
+    private void findMatch(Activity screen, String email, String uid) throws InterruptedException {
+        signIn(email);
         screen.findViewById(R.id.activity_space_shooter_find_opponent_button_find_a_match).performClick();
         await(() -> "2".equals(String.valueOf(read("userMembership/" + uid + "/tickets"))));
     }
