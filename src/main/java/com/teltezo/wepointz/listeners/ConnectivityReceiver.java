@@ -8,14 +8,11 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 /**
- * Receives CONNECTIVITY_ACTION for the signed-in user and tells the user when the connection is
- * lost.
+ * Receives CONNECTIVITY_ACTION and tells the user when the connection is lost.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
-    private final String userId;
-
+    // MainActivity hands in the signed-in user; telling of a lost connection needs no more.
     public ConnectivityReceiver(String userId) {
-        this.userId = userId;
     }
 
     @Override
