@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity {
     private int askForEmailUpdates;
     private String paymentMessage;
     private int pointsCount;
+    private int balance;
     private int isFyberAvailable;
     private int isAdGateAvailable;
     private int hourlyTickets;
@@ -174,6 +175,7 @@ public class MainActivity extends AppCompatActivity {
             emailOptInForm = extras.getString("emailOptInForm", "");
             emailOptInFormWW = extras.getString("emailOptInFormWW", "");
             pointsCount = extras.getInt("pointsCount", 0);
+            balance = extras.getInt("balance", 0);
             referAndEarnAddPoints = extras.getInt("referAndEarnAddPoints", 0);
             referAndEarnFirstMinReq = extras.getInt("referAndEarnFirstMinReq", 0);
         }
@@ -210,6 +212,7 @@ public class MainActivity extends AppCompatActivity {
         homeVariables.setIsLoadAvailable(isLoadAvailable);
         homeVariables.setPaymentMessage(paymentMessage);
         homeVariables.setPointsCount(pointsCount);
+        homeVariables.setBalance(balance);
         homeVariables.setAskForEmailUpdates(askForEmailUpdates);
         homeVariables.setEmailOptInForm(emailOptInForm);
         homeVariables.setEmailOptInFormWW(emailOptInFormWW);

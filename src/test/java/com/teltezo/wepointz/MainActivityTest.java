@@ -77,7 +77,8 @@ public class MainActivityTest {
         bundle.putInt("isGCashAvailable2", 1);
         bundle.putInt("isMayaAvailable", 0);
         bundle.putInt("isLoadAvailable", 1);
-        bundle.putInt("pointsCount", 12500);
+        bundle.putInt("balance", 60000);
+        bundle.putInt("pointsCount", 3);
         return bundle;
     }
 
@@ -106,7 +107,7 @@ public class MainActivityTest {
         launch(loginExtras());
 
         assertEquals("Ana Cruz", text(R.id.fragment_home_textview_display_name));
-        assertEquals("12,500 points", text(R.id.fragment_home_textview_points));
+        assertEquals("60,000 points", text(R.id.fragment_home_textview_points));
 
         showTab(R.id.navigation_share);
         assertEquals("QW12ER", text(R.id.fragment_share_textview_referral_code));
@@ -116,7 +117,7 @@ public class MainActivityTest {
         assertEquals("Ana Cruz", text(R.id.fragment_profile_textview_name));
 
         showTab(R.id.navigation_home);
-        assertEquals("12,500 points", text(R.id.fragment_home_textview_points));
+        assertEquals("60,000 points", text(R.id.fragment_home_textview_points));
     }
 
     @Test

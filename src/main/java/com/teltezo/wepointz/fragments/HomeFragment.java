@@ -43,7 +43,7 @@ public class HomeFragment extends Fragment {
         View buttonSpaceShooter = root.findViewById(R.id.fragment_home_button_space_shooter);
 
         textViewDisplayName.setText(homeVariables.getDisplayName());
-        textViewPoints.setText(StringUtils.formatStr(homeVariables.getPointsCount(), "#,###") + " points");
+        textViewPoints.setText(StringUtils.formatStr(homeVariables.getBalance(), "#,###") + " points");
         buttonSpaceShooter.setVisibility(homeVariables.getIsSpaceShooterAvailable() == 1 ? View.VISIBLE : View.GONE);
 
         root.findViewById(R.id.fragment_home_button_redeem).setOnClickListener(new View.OnClickListener() {

@@ -31,6 +31,7 @@ public class HomeVariables {
     private int isLoadAvailable;
     private String paymentMessage;
     private int pointsCount;
+    private int balance;
     private int askForEmailUpdates;
     private String emailOptInForm;
     private String emailOptInFormWW;
@@ -209,6 +210,14 @@ public class HomeVariables {
 
     public void setPointsCount(int pointsCount) {
         this.pointsCount = pointsCount;
+    }
+
+    public int getBalance() {
+        return balance;
+    }
+
+    public void setBalance(int balance) {
+        this.balance = balance;
     }
 
     public void setAskForEmailUpdates(int askForEmailUpdates) {
