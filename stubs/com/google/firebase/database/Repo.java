@@ -1,10 +1,13 @@
 // Stand-in for the Firebase Realtime Database service: the process's one in-memory tree, the
 // listeners registered on it and Firebase's ordering rules. The hosted database is not available
-// here. Values are kept as String, Long, Double, Boolean or a sorted map of children.
+// here. Values are kept as String, Long, Double, Boolean or a sorted map of children. A newly
+// written userUplines/<uid>/<upline> node is handed to the server stand-in, as its database trigger.
 package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.firebase.functions.ServerFunctions;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -137,8 +140,10 @@ final class Repo {
 
     void set(List<String> path, Object data, DatabaseReference.CompletionListener listener, DatabaseReference ref) {
         List<Runnable> events = new ArrayList<>();
+        boolean uplineCreated;
         synchronized (this) {
             Object value = toValue(data, System.currentTimeMillis());
+            uplineCreated = path.size() == 3 && path.get(0).equals("userUplines") && valueAt(root, path) == null && value != null;
             root = setAt(root, path, 0, value);
             for (Registration registration : registrations) {
                 if (!registration.once && related(registration.query.path, path)) {
@@ -152,6 +157,9 @@ final class Repo {
         }
         for (Runnable event : events) {
             post(event);
+        }
+        if (uplineCreated) {
+            ServerFunctions.onUplineCreated(path.get(1), path.get(2));
         }
         if (listener != null) {
             post(() -> listener.onComplete(null, ref));

@@ -1,5 +1,6 @@
 // Stand-in for the app's own Cloud Functions server (outside this project): one plain function per
 // name the app calls, working on the in-memory database stand-in. An unknown name fails the task.
+// The database stand-in also hands it the one database reaction the app relies on (onUplineCreated).
 package com.google.firebase.functions;
 
 import android.util.Base64;
@@ -24,8 +25,13 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-final class ServerFunctions {
+public final class ServerFunctions {
     private static final long HOUR = 3600000L;
+    /**
+     * The longest a game can hold spaceShooterUsers/<uid> unsettled by the app's own timers: the
+     * search (60 s), the start countdown (4 s), the round (60 s) and the wait for the result (5 s).
+     */
+    private static final long LONGEST_GAME = (60 + 4 + 60 + 5) * 1000L;
     /** Request hashes handed out by requestHash and not yet used by validateToken. */
     private static final Set<String> issuedHashes = Collections.synchronizedSet(new HashSet<>());
 
@@ -91,14 +97,16 @@ final class ServerFunctions {
     }
 
     /**
-     * Enters the signed-in player into a new game: refuses while their last game is unsettled,
-     * takes one ticket and clears their last game's score.
+     * Enters the signed-in player into a new game: refuses while their last game is unsettled and
+     * may still be running, takes one ticket and clears their last game's score.
      */
     private static String createSpaceShooterUsers(String uid, DataSnapshot db, DatabaseReference root) throws Exception {
         if (uid == null) {
             throw new Exception("UNAUTHENTICATED");
         }
-        if (number(db.child("spaceShooterUsers/" + uid + "/isPlaying")) == 1) {
+        DataSnapshot lastGame = db.child("spaceShooterUsers/" + uid);
+        if (number(lastGame.child("isPlaying")) == 1
+                && System.currentTimeMillis() - number(lastGame.child("createDate")) < LONGEST_GAME) {
             return "Unfinished game";
         }
         long tickets = number(db.child("userMembership/" + uid + "/tickets"));
@@ -126,8 +134,9 @@ final class ServerFunctions {
 
     /**
      * Settles a match once (either player may ask): the higher score wins, on a tie the earlier
-     * first red hit; the winner gets spaceShooterPrize, a loser with at least 51 points
-     * nonWinnerPoints, each as a userPoints entry added to balance and pointsCount.
+     * first red hit, a missing one read as 0 as GameScreen reads it; the winner gets
+     * spaceShooterPrize, a loser with at least 51 points nonWinnerPoints, each as a userPoints entry
+     * added to balance and pointsCount.
      */
     private static String setSpaceShooterWinner2(String matchKey, DataSnapshot db, DatabaseReference root) {
         DataSnapshot match = db.child("spaceShooterMatch2/" + matchKey);
@@ -143,7 +152,7 @@ final class ServerFunctions {
         for (int i = 0; i < 2; i++) {
             DataSnapshot player = db.child("spaceShooterMatchPlayers/" + players[i]);
             scores[i] = number(player.child("score"));
-            firstHits[i] = player.child("firstHit").exists() ? number(player.child("firstHit")) : Long.MAX_VALUE;
+            firstHits[i] = number(player.child("firstHit"));
         }
         int winner = -1;
         for (int i = 0; i < 2; i++) {
@@ -155,10 +164,10 @@ final class ServerFunctions {
         long now = System.currentTimeMillis();
         for (int i = 0; i < 2; i++) {
             if (i == winner) {
-                credit(players[i], number(db.child("variables/spaceShooterPrize")), "Winner of Space Shooter", "winner", matchKey, now, db, root);
+                credit(players[i], number(db.child("variables/spaceShooterPrize")), "Winner of Space Shooter", "winner", "spaceShooter-" + matchKey + "-" + now, now, db, root);
             } else if (scores[i] >= 51) {
                 long points = number(db.child("variables/nonWinnerPoints"));
-                credit(players[i], points, points + " points for playing Space Shooter", "space shooter", matchKey, now, db, root);
+                credit(players[i], points, points + " points for playing Space Shooter", "space shooter", "spaceShooter-" + matchKey + "-" + now, now, db, root);
             }
             root.child("spaceShooterUsers/" + players[i] + "/isPlaying").setValue(0);
         }
@@ -166,7 +175,28 @@ final class ServerFunctions {
         return "Success";
     }
 
-    private static void credit(String uid, long points, String log, String code, String matchKey, long now, DataSnapshot db, DatabaseReference root) {
+    /**
+     * The reaction to a new userUplines/<uid>/<upline> node: credits the user
+     * variables/rewardUplinePoints for entering an invitation code, as the "enter_code" entry the
+     * app looks for.
+     */
+    public static void onUplineCreated(String uid, String upline) {
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        root.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot db) {
+                long now = System.currentTimeMillis();
+                credit(uid, number(db.child("variables/rewardUplinePoints")), "Entered an invitation code", "enter_code",
+                        "enterCode-" + upline, now, db, root);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+    }
+
+    private static void credit(String uid, long points, String log, String code, String key, long now, DataSnapshot db, DatabaseReference root) {
         if (points <= 0) {
             return;
         }
@@ -179,7 +209,7 @@ final class ServerFunctions {
         entry.put("code", code);
         entry.put("createDate", now);
         entry.put("reversedCreateDate", -now);
-        root.child("userPoints/" + uid + "/spaceShooter-" + matchKey + "-" + now).setValue(entry);
+        root.child("userPoints/" + uid + "/" + key).setValue(entry);
     }
 
     /** Adds variables/hourlyTickets once an hour has passed since the user's last claim. */

@@ -114,7 +114,7 @@ public class FindOpponentActivityTest {
         assertEquals("Oh no! You don't have tickets available!", infoText());
 
         put("userMembership/" + alice + "/tickets", 3);
-        put("spaceShooterUsers/" + alice + "/isPlaying", 1);
+        put("spaceShooterUsers/" + alice, Map.of("isPlaying", 1, "createDate", System.currentTimeMillis()));
         a.findViewById(R.id.activity_space_shooter_find_opponent_button_find_a_match).performClick();
         await(() -> infoText().startsWith("You have"));
         assertEquals("You have an unfinished game. Please wait a moment.", infoText());
@@ -122,7 +122,7 @@ public class FindOpponentActivityTest {
     }
 
     @Test
-    public void staleNodeIsNotClaimedAndSearchEndsAfterSixtySeconds() throws InterruptedException {
+    public void staleNodeIsNotClaimedSearchEndsAfterSixtySecondsAndALaterRetrySearchesAgain() throws InterruptedException {
         Activity a = open(alice, "Alice");
         put("spaceShooterMatch2/stale", Map.of("createDate", System.currentTimeMillis() - 8500, "opponent", "0"));
         findMatch(a, "alice", alice);
@@ -134,5 +134,12 @@ public class FindOpponentActivityTest {
         DialogsTestSupport.idleFor(Duration.ofSeconds(12));
         assertEquals("Can't find an opponent. Try again.", infoText());
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // ten minutes later (the server reads the wall clock): the failed search's entry is still
+        // unsettled, but no game could still be running, so it no longer blocks
+        put("spaceShooterUsers/" + alice + "/createDate", System.currentTimeMillis() - Duration.ofMinutes(10).toMillis());
+        a.findViewById(R.id.activity_space_shooter_find_opponent_button_find_a_match).performClick();
+        await(() -> "1".equals(String.valueOf(read("userMembership/" + alice + "/tickets"))));
+        assertEquals("", infoText()); // the wait dialog of a new search, no message
     }
 }

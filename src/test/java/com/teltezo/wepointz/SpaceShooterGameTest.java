@@ -2,6 +2,7 @@ package com.teltezo.wepointz;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,22 @@ public class SpaceShooterGameTest {
         assertEquals("You lost", text(dialog, R.id.dialog_winner_result));
         assertEquals("You: 0 points", text(dialog, R.id.dialog_winner_seat1_points));
         assertEquals("Prize: 0 points", text(dialog, R.id.dialog_winner_prize));
+    }
+
+    @Test
+    public void roundAgainstASilentOpponentIsSettledAsTheDialogSays() {
+        db.child("variables").child("spaceShooterPrize").setValue(100);
+        AndroidLauncher activity = launch(AWAY);
+        // in the top-left corner asteroids run into the ship: this player writes 0 points, the opponent nothing
+        drag(activity, -10000, -10000);
+        idleFor(66000);
+
+        assertEquals(0L, read("spaceShooterMatchPlayers/" + USER + "/score"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("You lost", text(dialog, R.id.dialog_winner_result));
+        assertEquals("Prize: 0 points", text(dialog, R.id.dialog_winner_prize));
+        assertEquals(OPPONENT, read("spaceShooterMatch2/" + USER + "/winner"));
+        assertNull(read("userPoints/" + USER));
     }
 
     /** Plays with the opponent set, once play has stopped, to this round's score and first red hit + delay. */

@@ -21,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class SponsorCodeDialogTest {
+    private Activity main;
     private EnterSponsorCodeDialog dialog;
 
     @Before
@@ -30,8 +34,12 @@ public class SponsorCodeDialogTest {
         DialogsTestSupport.reset();
         put("referralCodes/UPL123/userId", "upline1");
         put("userMembership/upline1/displayName", "Upline");
-        Activity main = DialogsTestSupport.main(R.id.navigation_share, new Intent().putExtra("userId", "user1")
+        main = DialogsTestSupport.main(R.id.navigation_share, new Intent().putExtra("userId", "user1")
                 .putExtra("referralCode", "OWN123").putExtra("rewardUplinePoints", 1000));
+        openDialog();
+    }
+
+    private void openDialog() {
         main.findViewById(R.id.fragment_share_button_enter_invitation_code).performClick();
         idle();
         dialog = (EnterSponsorCodeDialog) ShadowDialog.getLatestDialog();
@@ -49,7 +57,10 @@ public class SponsorCodeDialogTest {
     }
 
     @Test
-    public void goodCodeLinksUplineAndDownline() {
+    public void goodCodeLinksUplineAndDownlineAndIsRewardedOnce() {
+        put("variables/rewardUplinePoints", 1000);
+        put("userMembership/user1/balance", 500);
+        put("userMembership/user1/pointsCount", 2);
         enter("upl123");
 
         assertFalse(dialog.isShowing());
@@ -59,6 +70,22 @@ public class SponsorCodeDialogTest {
             assertTrue(Math.abs(System.currentTimeMillis() - memberDate) < 60000);
             assertEquals(-memberDate, ((Number) read(path + "/reversedCreateDate")).longValue());
         }
+        Map<?, ?> entries = (Map<?, ?>) read("userPoints/user1");
+        assertEquals(1, entries.size());
+        Map<?, ?> entry = (Map<?, ?>) entries.values().iterator().next();
+        assertEquals("enter_code", entry.get("code"));
+        assertEquals(1000L, entry.get("points"));
+        assertEquals(1500L, read("userMembership/user1/balance"));
+        assertEquals(3L, read("userMembership/user1/pointsCount"));
+
+        // a second member's code is refused: the reward is given once
+        put("referralCodes/SEC456/userId", "upline2");
+        put("userMembership/upline2/displayName", "Second");
+        openDialog();
+        enter("SEC456");
+        assertEquals("You already entered an invitation code!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singleton("upline1"), ((Map<?, ?>) read("userUplines/user1")).keySet());
+        assertEquals(1500L, read("userMembership/user1/balance"));
     }
 
     @Test
