@@ -162,12 +162,13 @@ public final class ServerFunctions {
             }
         }
         long now = System.currentTimeMillis();
+        String key = "spaceShooter-" + matchKey + "-" + now;
         for (int i = 0; i < 2; i++) {
             if (i == winner) {
-                credit(players[i], number(db.child("variables/spaceShooterPrize")), "Winner of Space Shooter", "winner", "spaceShooter-" + matchKey + "-" + now, now, db, root);
+                credit(players[i], number(db.child("variables/spaceShooterPrize")), "Winner of Space Shooter", "winner", key, now, db, root);
             } else if (scores[i] >= 51) {
                 long points = number(db.child("variables/nonWinnerPoints"));
-                credit(players[i], points, points + " points for playing Space Shooter", "space shooter", "spaceShooter-" + matchKey + "-" + now, now, db, root);
+                credit(players[i], points, points + " points for playing Space Shooter", "space shooter", key, now, db, root);
             }
             root.child("spaceShooterUsers/" + players[i] + "/isPlaying").setValue(0);
         }
