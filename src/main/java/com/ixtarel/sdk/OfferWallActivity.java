@@ -35,6 +35,7 @@ public class OfferWallActivity extends Activity implements BottomNavigationView.
     private ProgressBar mProgressBar;
     private View mNoOffersView;
     private BottomNavigationView mBottomNavigationView;
+    private String mCategoryId;
 
     /**
      * FLAG_ACTIVITY_NEW_TASK lets callers pass a non-Activity context, such as the application
@@ -80,15 +81,20 @@ public class OfferWallActivity extends Activity implements BottomNavigationView.
 
     /**
      * categoryId is a comma-separated list of category keys sent as one string. Each response
-     * replaces the adapter rather than appending to it.
+     * replaces the adapter rather than appending to it; a response for a category that is no
+     * longer the last one asked for is dropped.
      */
     private void getOffersFromNetworkByCategory(String categoryId) {
 
         showProgress();
+        mCategoryId = categoryId;
 
         IxtarelSdk.getInstance().getOffersByCategory(categoryId, new ApiCallback<IxtarelOffer[]>() {
             @Override
             public void onResponse(IxtarelOffer[] offers) {
+                if (!categoryId.equals(mCategoryId)) {
+                    return;
+                }
                 hideProgress();
 
                 mOffersAdapter = new OffersAdapter(offers, OfferWallActivity.this,

@@ -119,14 +119,17 @@ public class SupportActivity extends Activity implements BottomNavigationView.On
         IxtarelSdk.getInstance().getClicks(new ApiCallback<IxtarelClick[]>() {
             @Override
             public void onResponse(IxtarelClick[] clicks) {
+                if (mBottomNavigationView.getSelectedItemId() != R.id.action_clicks) {
+                    return;
+                }
                 hideProgress();
 
                 mClicksAdapter = new ClicksAdapter(clicks, SupportActivity.this,
                         SupportActivity.this.getResources());
 
                 // Each tab swaps the whole adapter on the shared RecyclerView. Responses arrive in
-                // whatever order the requests finish, so the last one to arrive is what stays on
-                // screen.
+                // whatever order the requests finish, so each one is dropped unless its tab is
+                // still the selected one.
                 mRecyclerView.setAdapter(mClicksAdapter);
                 runLayoutAnimation(mRecyclerView);
 
@@ -146,6 +149,9 @@ public class SupportActivity extends Activity implements BottomNavigationView.On
         IxtarelSdk.getInstance().getPendingClaims(new ApiCallback<IxtarelPendingClaim[]>() {
             @Override
             public void onResponse(IxtarelPendingClaim[] claims) {
+                if (mBottomNavigationView.getSelectedItemId() != R.id.action_pending_claims) {
+                    return;
+                }
                 hideProgress();
 
                 mPendingClaimsAdapter = new PendingClaimsAdapter(claims);
@@ -167,6 +173,9 @@ public class SupportActivity extends Activity implements BottomNavigationView.On
         IxtarelSdk.getInstance().getClaims(new ApiCallback<IxtarelClaim[]>() {
             @Override
             public void onResponse(IxtarelClaim[] claims) {
+                if (mBottomNavigationView.getSelectedItemId() != R.id.action_accredited_claims) {
+                    return;
+                }
                 hideProgress();
 
                 mClaimsAdapter = new ClaimsAdapter(claims);

@@ -149,6 +149,10 @@ public class SurveysOfferWallActivity extends Activity implements SurveysAdapter
 
                     if (providersLoaded >= providersCount) {
                         hideProgress();
+
+                        if (mSurveysList.getChildCount() == 0) {
+                            mNoSurveysView.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
             }
@@ -204,11 +208,10 @@ public class SurveysOfferWallActivity extends Activity implements SurveysAdapter
                             if (mSurveysList.getChildCount() < 7) {
                                 v.startAnimation(animationSet2);
                             }
-
-                            surveyIndex++;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                        surveyIndex++;
 
                         if (surveyIndex < surveysCount) {
                             // Rows are added 400 ms apart, and the first is added immediately. For
