@@ -38,4 +38,9 @@ public class DatabaseReference extends Query {
     public void removeValue(CompletionListener listener) {
         repo.set(path, null, listener, this);
     }
+
+    /** Runs the handler on the current value and writes its result in one step, unless it aborts. */
+    public void runTransaction(Transaction.Handler handler) {
+        repo.transact(path, handler, this);
+    }
 }

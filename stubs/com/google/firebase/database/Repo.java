@@ -2,6 +2,7 @@
 // listeners registered on it and Firebase's ordering rules. The hosted database is not available
 // here. Values are kept as String, Long, Double, Boolean or a sorted map of children. A newly
 // written userUplines/<uid>/<upline> node is handed to the server stand-in, as its database trigger.
+// Reads at or under a location that the rules deny (FirebaseDatabase.setDeniedReads) are cancelled.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -34,6 +35,8 @@ final class Repo {
 
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
+    /** The part of the hosted database's security rules kept here: locations the app may not read. */
+    private final List<List<String>> deniedReads = new ArrayList<>();
 
     private static final class Registration {
         final Query query;
@@ -166,6 +169,20 @@ final class Repo {
         }
     }
 
+    /** A transaction: no other write comes between the handler's read and its write. */
+    void transact(List<String> path, Transaction.Handler handler, DatabaseReference ref) {
+        Transaction.Result result;
+        Object value;
+        synchronized (this) {
+            result = handler.doTransaction(new MutableData(toJava(valueAt(root, path))));
+            if (result.isSuccess()) {
+                set(path, result.value(), null, ref);
+            }
+            value = valueAt(root, path);
+        }
+        post(() -> handler.onComplete(null, result.isSuccess(), new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value)));
+    }
+
     private static Object setAt(Object node, List<String> path, int index, Object value) {
         if (index == path.size()) {
             return value;
@@ -256,7 +273,18 @@ final class Repo {
 
     // ---- listening ----
 
+    synchronized void denyReads(List<List<String>> paths) {
+        deniedReads.clear();
+        deniedReads.addAll(paths);
+    }
+
     synchronized void listen(Query query, ValueEventListener listener, boolean once) {
+        for (List<String> denied : deniedReads) {
+            if (query.path.size() >= denied.size() && query.path.subList(0, denied.size()).equals(denied)) {
+                post(() -> listener.onCancelled(new DatabaseError("Permission denied")));
+                return;
+            }
+        }
         Registration registration = new Registration(query, listener, once);
         registration.last = evaluate(query);
         registrations.add(registration);

@@ -1,5 +1,6 @@
 // Stand-in for the app's own Cloud Functions server (outside this project): one plain function per
-// name the app calls, working on the in-memory database stand-in. An unknown name fails the task.
+// name the app calls, working on the in-memory database stand-in. An unknown name fails the task,
+// and so does a call that changes tickets or points while no user is signed in.
 // The database stand-in also hands it the one database reaction the app relies on (onUplineCreated).
 package com.google.firebase.functions;
 
@@ -67,9 +68,9 @@ public final class ServerFunctions {
             case "setSpaceShooterMatchStart2":
                 return setSpaceShooterMatchStart2(String.valueOf(args.get("userId")), String.valueOf(args.get("opponentId")), db, root);
             case "setSpaceShooterWinner2":
-                return setSpaceShooterWinner2(String.valueOf(args.get("matchKey")), db, root);
+                return setSpaceShooterWinner2(uid, String.valueOf(args.get("matchKey")), db, root);
             case "claimFreeTickets":
-                return claimFreeTickets(String.valueOf(args.get("userId")), db, root);
+                return claimFreeTickets(uid, String.valueOf(args.get("userId")), db, root);
             default:
                 throw new Exception("NOT_FOUND: no function named " + name);
         }
@@ -138,7 +139,10 @@ public final class ServerFunctions {
      * spaceShooterPrize, a loser with at least 51 points nonWinnerPoints, each as a userPoints entry
      * added to balance and pointsCount.
      */
-    private static String setSpaceShooterWinner2(String matchKey, DataSnapshot db, DatabaseReference root) {
+    private static String setSpaceShooterWinner2(String uid, String matchKey, DataSnapshot db, DatabaseReference root) throws Exception {
+        if (uid == null) {
+            throw new Exception("UNAUTHENTICATED");
+        }
         DataSnapshot match = db.child("spaceShooterMatch2/" + matchKey);
         if (!match.exists()) {
             return "Match not found";
@@ -214,7 +218,10 @@ public final class ServerFunctions {
     }
 
     /** Adds variables/hourlyTickets once an hour has passed since the user's last claim. */
-    private static String claimFreeTickets(String userId, DataSnapshot db, DatabaseReference root) {
+    private static String claimFreeTickets(String uid, String userId, DataSnapshot db, DatabaseReference root) throws Exception {
+        if (uid == null) {
+            throw new Exception("UNAUTHENTICATED");
+        }
         DataSnapshot member = db.child("userMembership/" + userId);
         long now = System.currentTimeMillis();
         if (now - number(member.child("ticketsLastClaimed")) < HOUR) {

@@ -63,6 +63,7 @@ public class SpaceShooterGameTest {
         // the host's match as matchmaking leaves it
         db.child("spaceShooterMatch2").child(USER).child("opponent").setValue(OPPONENT);
         shadowOf(getMainLooper()).idle();
+        DialogsTestSupport.signIn("host1"); // the server settles only a signed-in player's call
     }
 
     @Test

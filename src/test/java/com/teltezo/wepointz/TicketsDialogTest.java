@@ -34,6 +34,7 @@ public class TicketsDialogTest {
         GlobalVariables.functionsBaseUrl = GetTimeServer.start();
         GlobalVariables.timeDiff = 0;
         DialogsTestSupport.reset();
+        DialogsTestSupport.signIn("user1"); // the server gives tickets only to a signed-in caller
         put("variables/hourlyTickets", 2);
         put("userMembership/user1/tickets", 3);
     }
