@@ -144,6 +144,7 @@ public class EarningHistoryActivity extends AppCompatActivity implements LoadMor
 
             @Override
             public void onCancelled(DatabaseError error) {
+                progressBar.setVisibility(View.GONE);
             }
         };
 
@@ -179,6 +180,7 @@ public class EarningHistoryActivity extends AppCompatActivity implements LoadMor
 
             @Override
             public void onCancelled(DatabaseError error) {
+                progressBar.setVisibility(View.GONE);
             }
         };
 
@@ -250,6 +252,8 @@ public class EarningHistoryActivity extends AppCompatActivity implements LoadMor
 
             @Override
             public void onCancelled(DatabaseError error) {
+                earningHistoryAdapter.notifyDataSetChanged();
+                progressBar.setVisibility(View.GONE);
             }
         };
 

@@ -381,7 +381,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                    hideProgressDialog();
                 }
             };
 
@@ -457,7 +457,7 @@ public class LoginActivity extends AppCompatActivity {
                             isRedeemed = 0;
                         }
 
-                        if (!displayNameDb.equals(displayName)) {
+                        if (displayName != null && !displayNameDb.equals(displayName)) {
                             mFirebaseDatabase.child("userMembership").child(userId).child("displayName").setValue(displayName);
                         }
 
@@ -743,7 +743,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                hideProgressDialog();
                             }
                         };
 
@@ -752,7 +752,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        hideProgressDialog();
                     }
                 };
 

@@ -362,7 +362,12 @@ public class MainActivity extends AppCompatActivity {
         if (eligibilityListener != null) {
             eligibilityQuery.removeEventListener(eligibilityListener);
         }
+    }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Registered again by the next onResume.
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
         }

@@ -556,7 +556,8 @@ public class RedeemActivity extends AppCompatActivity implements LoadMoreClickLi
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                new DialogUtils().dismissDialog(pleaseWaitDialog);
+                Toast.makeText(RedeemActivity.this, "Oops! Something went wrong!", Toast.LENGTH_LONG).show();
             }
         };
         checkBalanceQuery.addListenerForSingleValueEvent(checkBalanceListener);
@@ -856,7 +857,7 @@ public class RedeemActivity extends AppCompatActivity implements LoadMoreClickLi
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
             }
         };
         totalItemsQuery.addListenerForSingleValueEvent(totalItemsListener);
@@ -883,7 +884,7 @@ public class RedeemActivity extends AppCompatActivity implements LoadMoreClickLi
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
             }
         };
         startDateQuery.addListenerForSingleValueEvent(startDateListener);
@@ -963,7 +964,8 @@ public class RedeemActivity extends AppCompatActivity implements LoadMoreClickLi
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                throw databaseError.toException();
+                progressBar.setVisibility(View.GONE);
+                paymentAdapter.notifyDataSetChanged();
             }
         };
         paymentHistoryQuery.addListenerForSingleValueEvent(paymentHistoryListener);

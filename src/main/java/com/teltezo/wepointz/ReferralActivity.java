@@ -154,6 +154,8 @@ public class ReferralActivity extends AppCompatActivity implements LoadMoreClick
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 // Failed to read value
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ReferralActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
 
@@ -192,6 +194,8 @@ public class ReferralActivity extends AppCompatActivity implements LoadMoreClick
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 // Failed to read value
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ReferralActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
 
@@ -292,6 +296,8 @@ public class ReferralActivity extends AppCompatActivity implements LoadMoreClick
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 // Failed to read value
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ReferralActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
 

@@ -37,8 +37,10 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
@@ -126,8 +128,8 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 isTimerStopped = false;
-                // Quick check against the count kept current by displayTickets; checkUserTickets
-                // reads the count again before anything starts.
+                // Quick check against the count displayTickets keeps current until the first
+                // search; checkUserTickets reads the count again before anything starts.
                 if (tickets > 0) {
                     pleaseWaitDialog = new PleaseWaitDialog(SpaceShooterFindOpponentActivity.this);
                     pleaseWaitDialog.show();
@@ -225,6 +227,11 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
     }
 
     private void checkUserTickets(String userId) {
+        // The fields may still hold displayTickets' listener, which is removed before they are
+        // reused.
+        if (ticketListener != null) {
+            ticketQuery.removeEventListener(ticketListener);
+        }
         ticketQuery = mFirebaseDatabase.child("userMembership").child(userId);
         ticketListener = new ValueEventListener() {
             @Override
@@ -252,6 +259,8 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                dismissDialog(pleaseWaitDialog);
+                showInfoDialog("Something went wrong. Please try again.");
             }
         };
 
@@ -282,6 +291,9 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                stopCountDownWholeProcess();
+                dismissDialog(pleaseWaitDialog);
+                showInfoDialog("Something went wrong. Please try again.");
             }
         });
 
@@ -328,21 +340,21 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
                     public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
-                        // A null result throws here, which fails the continuation task, so neither
-                        // branch runs.
-                        String result = (String) Objects.requireNonNull(task.getResult().getData());
+                        // A failed call gives null. A null answer throws here, which fails the
+                        // continuation task, so neither branch runs.
+                        String result = task.isSuccessful() ? (String) Objects.requireNonNull(task.getResult().getData()) : null;
                         // Results arriving after the 60-second cap ended, or after a match was
                         // prepared, are ignored.
                         if (!isTimerStopped) {
-                            // Any result other than "Success" is treated as an unfinished game,
-                            // and the search is abandoned.
-                            if (result.equals("Success")) {
+                            // Any other answer than "Success" is treated as an unfinished game,
+                            // and the search is abandoned, as it is when the call failed.
+                            if ("Success".equals(result)) {
                                 chooseRandomMatch(userId);
                             } else {
                                 stopCountDownWholeProcess();
                                 killFirebaseListeners();
                                 dismissDialog(pleaseWaitDialog);
-                                showInfoDialog("You have an unfinished game. Please wait a moment.");
+                                showInfoDialog(result == null ? "Something went wrong. Please try again." : "You have an unfinished game. Please wait a moment.");
                             }
                         }
 
@@ -479,18 +491,38 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
                         createChildNode(userId);
                     } else {
                         final String finalMatchKey = foundMatchKey;
-                        // Claim the node by writing this user's id as its opponent.
-                        mFirebaseDatabase.child("spaceShooterMatch2").child(foundMatchKey).child("opponent").setValue(userId, new DatabaseReference.CompletionListener() {
+                        // Claim the node by writing this user's id as its opponent, in a
+                        // transaction, so that only one of two searchers can take an open node.
+                        mFirebaseDatabase.child("spaceShooterMatch2").child(foundMatchKey).child("opponent").runTransaction(new Transaction.Handler() {
+                            @NonNull
                             @Override
-                            public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
-                                if (error == null) {
+                            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                // null: the value is not known yet, and the database runs this
+                                // again with the stored one.
+                                if (currentData.getValue() == null) {
+                                    return Transaction.success(currentData);
+                                }
+                                if (!"0".equals(currentData.getValue())) {
+                                    return Transaction.abort();
+                                }
+                                currentData.setValue(userId);
+                                return Transaction.success(currentData);
+                            }
+
+                            @Override
+                            public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot currentData) {
+                                // The 60-second cap has already ended the search.
+                                if (isTimerStopped) {
+                                    return;
+                                }
+                                if (error == null && committed) {
                                     killFirebaseListeners();
                                     opponent2Query = mFirebaseDatabase.child("spaceShooterMatch2").child(finalMatchKey).child("opponent");
                                     opponent2Listener = new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                            // Another searcher may have overwritten the claim. If
-                                            // the stored value is no longer this user's id, search
+                                            // The host may have removed or reset its node since.
+                                            // If the stored value is not this user's id, search
                                             // again.
                                             if (!String.valueOf(dataSnapshot.getValue()).equals(userId)) {
                                                 checkTimeDiffSearchOpponent();
@@ -505,7 +537,8 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
                                     };
                                     opponent2Query.addListenerForSingleValueEvent(opponent2Listener);
                                 } else {
-                                    // The claim write failed, so search again with a fresh window.
+                                    // The claim failed or the node was taken, so search again with
+                                    // a fresh window.
                                     checkTimeDiffSearchOpponent();
                                 }
                             }

@@ -69,6 +69,14 @@ public class RateUsDialogTest {
     }
 
     @Test
+    public void fiveStarsWithNothingToOpenAppUrlStillClose() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        star(5).performClick();
+        submit();
+        assertRated();
+    }
+
+    @Test
     public void threeStarsLightThreeAndOpenEmailChooser() {
         star(3).performClick();
         for (int n = 1; n <= 5; n++) {

@@ -244,6 +244,23 @@ public class RedeemActivityTest {
         assertEquals(View.GONE, row(25).findViewById(R.id.footer_load_more_button_load_more).getVisibility());
     }
 
+    @Test
+    public void aRefusedLoadMoreLeavesTheFooterToTryAgain() {
+        for (int i = 1; i <= 25; i++) {
+            db("userPayments/u1/p" + i).setValue(map("createDate", 1000L * i, "amount", i, "modeOfPayment", "load", "status", 1));
+        }
+        launch(0, 0, 0, 0, 0, "");
+        FirebaseDatabase.getInstance().setDeniedReads("userPayments/u1");
+        try {
+            click(row(20).findViewById(R.id.footer_load_more_button_load_more));
+        } finally {
+            FirebaseDatabase.getInstance().setDeniedReads();
+        }
+        assertEquals(21, rowCount());
+        assertFalse(shown(R.id.activity_redeem_progressbar));
+        assertEquals(View.VISIBLE, row(20).findViewById(R.id.footer_load_more_button_load_more).getVisibility());
+    }
+
     private String res(View row, int id) {
         int resId = shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
         return activity.getResources().getResourceEntryName(resId);
@@ -275,7 +292,7 @@ public class RedeemActivityTest {
         launch(0, 0, 0, 0, 0, "");
 
         assertEquals("ic_review_ongoing ic_process_pending ic_success_pending line_pending Reviewing | Ana/0917 Php100 gcash white_circle", describe(row(0)));
-        assertEquals("ic_review_ongoing ic_process_ongoing ic_success_pending line_ongoing Processing | Ben/0918 Php50 maya black_circle", describe(row(1)));
+        assertEquals("ic_review_done ic_process_ongoing ic_success_pending line_ongoing Processing | Ben/0918 Php50 maya black_circle", describe(row(1)));
         assertEquals("ic_review_done ic_process_done ic_success_done line_done Success | c@example.com $2.5 paypal white_circle", describe(row(2)));
         assertEquals("ic_review_failed ic_process_failed ic_success_failed line_failed Failed | 0919 Php1,000 load white_circle", describe(row(3)));
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.math.Rectangle;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -176,6 +177,19 @@ public class SpaceShooterGameTest {
         assertEquals("Prize: 0 points", text(dialog, R.id.dialog_winner_prize));
         assertEquals(OPPONENT, read("spaceShooterMatch2/" + USER + "/winner"));
         assertNull(read("userPoints/" + USER));
+    }
+
+    @Test
+    public void aFailedSettlementStillShowsTheRoundsResult() {
+        setOpponent(10, 30000);
+        launch(AWAY);
+        FirebaseAuth.getInstance().signOut(); // so the call that settles the match fails
+        idleFor(66000);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WinnerDialog && dialog.isShowing());
+        assertEquals("You lost", text(dialog, R.id.dialog_winner_result));
+        assertNull(read("spaceShooterMatch2/" + USER + "/winner"));
     }
 
     /** Plays with the opponent set, once play has stopped, to this round's score and first red hit + delay. */

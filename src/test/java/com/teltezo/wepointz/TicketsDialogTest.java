@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.functions.GetTimeServer;
 import com.teltezo.wepointz.dialogs.TicketClaimOptionsDialog;
 import com.teltezo.wepointz.utilities.GlobalVariables;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +43,15 @@ public class TicketsDialogTest {
 
     /** Home's free-tickets button: server time, then the options with the time left. */
     private void open() throws InterruptedException {
+        tapFreeTickets();
+        DialogsTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof TicketClaimOptionsDialog);
+        options = (TicketClaimOptionsDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void tapFreeTickets() {
         Activity main = DialogsTestSupport.main(R.id.navigation_home, new Intent().putExtra("userId", "user1")
                 .putExtra("hourlyTickets", 2).putExtra("isHourlyTicketAvailable", 1));
         main.findViewById(R.id.fragment_home_button_free_tickets).performClick();
-        DialogsTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof TicketClaimOptionsDialog);
-        options = (TicketClaimOptionsDialog) ShadowDialog.getLatestDialog();
     }
 
     private View free() {
@@ -86,5 +92,25 @@ public class TicketsDialogTest {
         assertEquals("Free tickets not yet available. Come back later.", ShadowToast.getTextOfLatestToast());
         assertEquals(lastClaimed, ((Number) read("userMembership/user1/ticketsLastClaimed")).longValue());
         assertEquals(3L, ((Number) read("userMembership/user1/tickets")).longValue());
+    }
+
+    @Test
+    public void aFailedClaimOrServerTimeEndsTheWaitWithAMessage() throws Exception {
+        open();
+        FirebaseAuth.getInstance().signOut(); // so the claim call fails
+        free().performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait for the claim
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3L, ((Number) read("userMembership/user1/tickets")).longValue());
+
+        ShadowToast.reset();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            GlobalVariables.functionsBaseUrl = "http://localhost:" + socket.getLocalPort();
+        }
+        tapFreeTickets();
+        DialogsTestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait for server time
     }
 }

@@ -91,7 +91,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         itemHolder.imageViewSuccessLineStart.setImageResource(R.color.line_pending);
         itemHolder.textViewSuccess.setVisibility(View.GONE);
       } else if (status == -1 && isAudited == 1) {
-        itemHolder.imageViewReviewing.setImageResource(R.drawable.ic_review_ongoing);
+        itemHolder.imageViewReviewing.setImageResource(R.drawable.ic_review_done);
         itemHolder.imageViewReviewingLineEnd.setImageResource(R.color.line_ongoing);
         itemHolder.textViewReviewing.setVisibility(View.GONE);
         itemHolder.imageViewProcessing.setImageResource(R.drawable.ic_process_ongoing);

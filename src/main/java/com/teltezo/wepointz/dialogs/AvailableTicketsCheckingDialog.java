@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -54,7 +55,7 @@ public class AvailableTicketsCheckingDialog extends Dialog {
         mFirebaseInstance = FirebaseDatabase.getInstance();
         mFirebaseDatabase = mFirebaseInstance.getReference();
 
-        // Initializer queue object
+        // Initializer queue object, stopped once its one request has answered
         RequestQueue queue = Volley.newRequestQueue(context);
 
         // Call URL using volley string request
@@ -62,6 +63,7 @@ public class AvailableTicketsCheckingDialog extends Dialog {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         // Strip quotes from response
                         long responseNumber = 0;
                         try {
@@ -79,7 +81,10 @@ public class AvailableTicketsCheckingDialog extends Dialog {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // TODO: Handle NO Internet exceptions
+                queue.stop();
+                AvailableTicketsCheckingDialog.this.dismiss();
+                Toast.makeText(context, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+                dialogDismissListener.onDismiss(false);
             }
         });
 

@@ -172,7 +172,11 @@ public class RateUsDialog extends Dialog {
         }
         catch (ActivityNotFoundException e) {
             // Retries with a plain ACTION_VIEW that has none of the extra flags.
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+            try {
+                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+            }
+            catch (ActivityNotFoundException ignored) {
+            }
         }
         dismiss();
     }

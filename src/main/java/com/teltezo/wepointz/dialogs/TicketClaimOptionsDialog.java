@@ -159,10 +159,11 @@ public class TicketClaimOptionsDialog extends Dialog {
         mFunctions.getHttpsCallable("claimFreeTickets").call(map).continueWith(new Continuation<HttpsCallableResult, String>() {
             @Override
             public String then(Task<HttpsCallableResult> task) throws Exception {
-                // The callable returns a string, and only exactly "Success" counts as a claim.
-                String result = (String) Objects.requireNonNull(task.getResult().getData());
+                // The callable returns a string, and only exactly "Success" counts as a claim. A
+                // failed call gives null.
+                String result = task.isSuccessful() ? (String) Objects.requireNonNull(task.getResult().getData()) : null;
                 hideProgressBar();
-                if (result.equals("Success")) {
+                if ("Success".equals(result)) {
                     // Uses "tickets" for more than one and "ticket" otherwise.
                     String messageText = (hourlyTickets > 1) ? "You received " + hourlyTickets + " tickets." : "You received " + hourlyTickets + " ticket.";
                     InfoDialog infoDialog = new InfoDialog(context, messageText, true, null);
@@ -174,7 +175,7 @@ public class TicketClaimOptionsDialog extends Dialog {
                     startCountdown(3600000L);
                 }
                 else {
-                    Toast.makeText(context, "Free tickets not yet available. Come back later.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, result == null ? "Something went wrong. Please try again." : "Free tickets not yet available. Come back later.", Toast.LENGTH_LONG).show();
                 }
                 return result;
             }

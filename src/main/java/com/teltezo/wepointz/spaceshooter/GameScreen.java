@@ -256,6 +256,7 @@ class GameScreen implements Screen, InputProcessor {
             @Override
             public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                 interstitialAd.loadAd();
+                Gdx.app.exit();
             }
 
             @Override
@@ -322,6 +323,7 @@ class GameScreen implements Screen, InputProcessor {
         parameter.color = new Color(1, 1, 1, 0.4f);
         parameter.borderColor = new Color(0, 0, 0, 0.4f);
         font = fontGenerator.generateFont(parameter);
+        fontGenerator.dispose();
         font.getData().setScale(0.08f);
         hudVerticalMargin = font.getCapHeight() / 2;
         hudLeftX = hudVerticalMargin;
@@ -652,7 +654,8 @@ class GameScreen implements Screen, InputProcessor {
                             public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
                                 new DialogUtils().dismissDialog(pleaseWaitDialog);
 
-                                String result = (String) Objects.requireNonNull(task.getResult().getData());
+                                // A failed call gives null; the round's result is shown either way.
+                                String result = task.isSuccessful() ? (String) Objects.requireNonNull(task.getResult().getData()) : null;
 
                                 if (score > opponentScore || (score == opponentScore && GAME_TIMER * 1000L - firstHit2 < opponentFirstHit)) {
                                     declareWinner(true, score, GAME_TIMER * 1000L - firstHit2, opponentScore, opponentFirstHit, spaceShooterPrize);
