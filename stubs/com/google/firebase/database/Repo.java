@@ -180,7 +180,11 @@ final class Repo {
             }
             value = valueAt(root, path);
         }
-        post(() -> handler.onComplete(null, result.isSuccess(), new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value)));
+        post(() -> handler.onComplete(null, result.isSuccess(), new DataSnapshot(lastKey(path), value)));
+    }
+
+    private static String lastKey(List<String> path) {
+        return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
     private static Object setAt(Object node, List<String> path, int index, Object value) {
@@ -312,7 +316,7 @@ final class Repo {
                 }
             }
             List<String> path = registration.query.path;
-            registration.listener.onDataChange(new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value));
+            registration.listener.onDataChange(new DataSnapshot(lastKey(path), value));
         };
     }
 }

@@ -64,16 +64,26 @@ public final class ServerFunctions {
             case "validateToken":
                 return validateToken(String.valueOf(args.get("token")));
             case "createSpaceShooterUsers":
-                return createSpaceShooterUsers(uid, db, root);
+                return createSpaceShooterUsers(caller(uid), db, root);
             case "setSpaceShooterMatchStart2":
                 return setSpaceShooterMatchStart2(String.valueOf(args.get("userId")), String.valueOf(args.get("opponentId")), db, root);
             case "setSpaceShooterWinner2":
-                return setSpaceShooterWinner2(uid, String.valueOf(args.get("matchKey")), db, root);
+                caller(uid);
+                return setSpaceShooterWinner2(String.valueOf(args.get("matchKey")), db, root);
             case "claimFreeTickets":
-                return claimFreeTickets(uid, String.valueOf(args.get("userId")), db, root);
+                caller(uid);
+                return claimFreeTickets(String.valueOf(args.get("userId")), db, root);
             default:
                 throw new Exception("NOT_FOUND: no function named " + name);
         }
+    }
+
+    /** The signed-in caller's uid; a call from no one fails. */
+    private static String caller(String uid) throws Exception {
+        if (uid == null) {
+            throw new Exception("UNAUTHENTICATED");
+        }
+        return uid;
     }
 
     /** A fresh random hash that the Play Integrity token is to be bound to. */
@@ -101,10 +111,7 @@ public final class ServerFunctions {
      * Enters the signed-in player into a new game: refuses while their last game is unsettled and
      * may still be running, takes one ticket and clears their last game's score.
      */
-    private static String createSpaceShooterUsers(String uid, DataSnapshot db, DatabaseReference root) throws Exception {
-        if (uid == null) {
-            throw new Exception("UNAUTHENTICATED");
-        }
+    private static String createSpaceShooterUsers(String uid, DataSnapshot db, DatabaseReference root) {
         DataSnapshot lastGame = db.child("spaceShooterUsers/" + uid);
         if (number(lastGame.child("isPlaying")) == 1
                 && System.currentTimeMillis() - number(lastGame.child("createDate")) < LONGEST_GAME) {
@@ -139,10 +146,7 @@ public final class ServerFunctions {
      * spaceShooterPrize, a loser with at least 51 points nonWinnerPoints, each as a userPoints entry
      * added to balance and pointsCount.
      */
-    private static String setSpaceShooterWinner2(String uid, String matchKey, DataSnapshot db, DatabaseReference root) throws Exception {
-        if (uid == null) {
-            throw new Exception("UNAUTHENTICATED");
-        }
+    private static String setSpaceShooterWinner2(String matchKey, DataSnapshot db, DatabaseReference root) {
         DataSnapshot match = db.child("spaceShooterMatch2/" + matchKey);
         if (!match.exists()) {
             return "Match not found";
@@ -218,10 +222,7 @@ public final class ServerFunctions {
     }
 
     /** Adds variables/hourlyTickets once an hour has passed since the user's last claim. */
-    private static String claimFreeTickets(String uid, String userId, DataSnapshot db, DatabaseReference root) throws Exception {
-        if (uid == null) {
-            throw new Exception("UNAUTHENTICATED");
-        }
+    private static String claimFreeTickets(String userId, DataSnapshot db, DatabaseReference root) {
         DataSnapshot member = db.child("userMembership/" + userId);
         long now = System.currentTimeMillis();
         if (now - number(member.child("ticketsLastClaimed")) < HOUR) {

@@ -227,11 +227,9 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
     }
 
     private void checkUserTickets(String userId) {
-        // The fields may still hold displayTickets' listener, which is removed before they are
+        // The fields may still hold displayTickets' listener, which is dropped before they are
         // reused.
-        if (ticketListener != null) {
-            ticketQuery.removeEventListener(ticketListener);
-        }
+        killFirebaseListeners();
         ticketQuery = mFirebaseDatabase.child("userMembership").child(userId);
         ticketListener = new ValueEventListener() {
             @Override
