@@ -28,7 +28,7 @@ public class EarningHistoryActivity extends AppCompatActivity implements LoadMor
 
     /**
      * A page shows LIMIT rows, but the query fetches LIMIT + 1. The extra row only supplies the
-     * next page's start key. The check against 21 below must stay equal to LIMIT + 1.
+     * next page's start key.
      */
     private static final int LIMIT = 20;
 
@@ -205,7 +205,7 @@ public class EarningHistoryActivity extends AppCompatActivity implements LoadMor
                 int eachCount = 0;
                 for (DataSnapshot dsp: dataSnapshot.getChildren()) {
                     eachCount++;
-                    if (eachCount == 21) {
+                    if (eachCount == LIMIT + 1) {
                         try {
                             nextStartDate = Long.parseLong(String.valueOf(dsp.child("reversedCreateDate").getValue()));
                         } catch (NumberFormatException e) {
@@ -215,7 +215,7 @@ public class EarningHistoryActivity extends AppCompatActivity implements LoadMor
                         // arrives, since that row comes last.
                         nextStartDate = 0;
 
-                        EarningHistory e = new EarningHistory();
+                        EarningHistory earningHistory = new EarningHistory();
 
                         long createDate = 0;
                         String log;
@@ -224,13 +224,13 @@ public class EarningHistoryActivity extends AppCompatActivity implements LoadMor
 
                         try {
                             createDate = Long.parseLong(String.valueOf(dsp.child("createDate").getValue()));
-                        } catch (NumberFormatException e2) {
+                        } catch (NumberFormatException e) {
                             createDate = 0;
                         }
 
                         try {
                             points = Integer.parseInt(String.valueOf(dsp.child("points").getValue()));
-                        } catch (NumberFormatException e2) {
+                        } catch (NumberFormatException e) {
                             points = 0;
                         }
 
@@ -238,11 +238,11 @@ public class EarningHistoryActivity extends AppCompatActivity implements LoadMor
                         log = String.valueOf(dsp.child("log").getValue());
                         code = String.valueOf(dsp.child("code").getValue());
 
-                        e.setCreateDate(createDate);
-                        e.setLog(log);
-                        e.setCode(code);
-                        e.setPoints(points);
-                        earningHistoryList.add(e);
+                        earningHistory.setCreateDate(createDate);
+                        earningHistory.setLog(log);
+                        earningHistory.setCode(code);
+                        earningHistory.setPoints(points);
+                        earningHistoryList.add(earningHistory);
                     }
                 }
                 // Rows are appended, never replaced, so each load-more extends the same list.
