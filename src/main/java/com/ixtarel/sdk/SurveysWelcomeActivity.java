@@ -103,13 +103,13 @@ public class SurveysWelcomeActivity extends AppCompatActivity {
             vector.findPathByName("background").setFillColor(IxtarelSdk.getInstance().getmPrimaryColor());
             // Alpha runs from 0 to 1, so 0.05 leaves the background a faint wash of the primary
             // colour.
-            vector.findPathByName("background").setFillAlpha((float) 0.05);
+            vector.findPathByName("background").setFillAlpha(0.05f);
 
             vector.findPathByName("clouds").setFillColor(IxtarelSdk.getInstance().getmPrimaryColor());
-            vector.findPathByName("clouds").setFillAlpha((float) 0.3);
+            vector.findPathByName("clouds").setFillAlpha(0.3f);
 
             vector.findPathByName("card").setFillColor(IxtarelSdk.getInstance().getmPrimaryColor());
-            vector.findPathByName("card").setFillAlpha((float) 0.5);
+            vector.findPathByName("card").setFillAlpha(0.5f);
 
             vector.findPathByName("text_1").setStrokeColor(IxtarelSdk.getInstance().getmPrimaryColor());
             vector.findPathByName("text_2").setStrokeColor(IxtarelSdk.getInstance().getmPrimaryColor());
@@ -118,9 +118,9 @@ public class SurveysWelcomeActivity extends AppCompatActivity {
 
 
             vector.findPathByName("primary_30_1").setFillColor(IxtarelSdk.getInstance().getmPrimaryColor());
-            vector.findPathByName("primary_30_1").setFillAlpha((float) 0.4);
+            vector.findPathByName("primary_30_1").setFillAlpha(0.4f);
             vector.findPathByName("primary_30_2").setFillColor(IxtarelSdk.getInstance().getmPrimaryColor());
-            vector.findPathByName("primary_30_2").setFillAlpha((float) 0.4);
+            vector.findPathByName("primary_30_2").setFillAlpha(0.4f);
 
 
             vector.findPathByName("primary_100_1").setFillColor(IxtarelSdk.getInstance().getmPrimaryColor());
@@ -138,13 +138,13 @@ public class SurveysWelcomeActivity extends AppCompatActivity {
             vector.findPathByName("primary_80_3").setFillColor(IxtarelSdk.getInstance().getmPrimaryColor());
             vector.findPathByName("primary_80_3").setFillColor(IxtarelSdk.getInstance().getmPrimaryColor());
 
-            vector.findPathByName("primary_80_1").setFillAlpha((float) 0.8);
-            vector.findPathByName("primary_80_2").setFillAlpha((float) 0.8);
-            vector.findPathByName("primary_80_3").setFillAlpha((float) 0.8);
-            vector.findPathByName("primary_80_3").setFillAlpha((float) 0.8);
+            vector.findPathByName("primary_80_1").setFillAlpha(0.8f);
+            vector.findPathByName("primary_80_2").setFillAlpha(0.8f);
+            vector.findPathByName("primary_80_3").setFillAlpha(0.8f);
+            vector.findPathByName("primary_80_3").setFillAlpha(0.8f);
 
             vector.findPathByName("primary_70_1").setFillColor(IxtarelSdk.getInstance().getmPrimaryColor());
-            vector.findPathByName("primary_70_1").setFillAlpha((float) 0.7);
+            vector.findPathByName("primary_70_1").setFillAlpha(0.7f);
 
             // The path edits change the drawable in place, and the view only shows them once it
             // redraws.

@@ -160,7 +160,7 @@ public class OfferDetailDialog extends Dialog {
                     backgroundViews.setLayoutParams(backgroundLayoutParams);
                     // View alpha also fades the colour, so the background ends up a faint tint of
                     // the primary colour.
-                    backgroundViews.setAlpha((float) 0.05);
+                    backgroundViews.setAlpha(0.05f);
                     backgroundViews.setBackgroundColor(IxtarelSdk.getInstance().getmPrimaryColor());
                 }
             });
