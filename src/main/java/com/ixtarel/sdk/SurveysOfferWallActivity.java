@@ -199,14 +199,14 @@ public class SurveysOfferWallActivity extends Activity implements SurveysAdapter
                             surveysAdapter.bindModel(myViewHolder, ixtarelSurveys[surveyIndex]);
 
                             // load the animation
-                            Animation animationSet2 = AnimationUtils.loadAnimation(SurveysOfferWallActivity.this,
+                            Animation animation = AnimationUtils.loadAnimation(SurveysOfferWallActivity.this,
                                     android.R.anim.slide_in_left);
 
                             mSurveysList.addView(v);
 
                             // apply animation
                             if (mSurveysList.getChildCount() < 7) {
-                                v.startAnimation(animationSet2);
+                                v.startAnimation(animation);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
