@@ -563,15 +563,15 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
         oneVoneMatchListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                int hasIngameUser;
+                int isMatchStarted;
                 try {
-                    hasIngameUser = Integer.parseInt(String.valueOf(dataSnapshot.getValue()));
+                    isMatchStarted = Integer.parseInt(String.valueOf(dataSnapshot.getValue()));
                 } catch (NumberFormatException nfe) {
-                    hasIngameUser = 0;
+                    isMatchStarted = 0;
                 }
                 // Only the value 1 starts the game. A missing or unparsable value counts as 0 and
                 // keeps waiting.
-                if (hasIngameUser == 1) {
+                if (isMatchStarted == 1) {
                     stopCountDownTimers();
                     // The node key is the host's user id, so it serves as both match key and
                     // opponent id.
@@ -586,7 +586,7 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
         oneVoneMatchQuery.addValueEventListener(oneVoneMatchListener);
     }
 
-    private void prepareForStart(String userId, String opponentId, boolean isServer) {
+    private void prepareForStart(String matchKey, String opponentId, boolean isServer) {
         // Flags are set first, so the 60-second timer and pending search callbacks stand down
         // before the countdown begins.
         isMatchFound = true;
@@ -600,7 +600,7 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
         displayOpponentDetails(opponentId);
         buttonFindAMatch.setVisibility(View.INVISIBLE);
 
-        startMatchGameTimer(userId, opponentId, isServer);
+        startMatchGameTimer(matchKey, opponentId, isServer);
     }
 
     private void startMatchGameTimer(final String matchKey, final String opponentId, final boolean isServer) {
@@ -694,12 +694,9 @@ public class SpaceShooterFindOpponentActivity extends AppCompatActivity {
         finish();
     }
 
-    /**
-     * The parameter holds the opponent's id, not this user's.
-     */
-    private void displayOpponentDetails(String userId) {
+    private void displayOpponentDetails(String opponentId) {
         killFirebaseListeners();
-        opponentQuery = mFirebaseDatabase.child("userMembership").child(userId);
+        opponentQuery = mFirebaseDatabase.child("userMembership").child(opponentId);
         opponentListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
