@@ -62,8 +62,8 @@ class GameScreen implements Screen, InputProcessor {
     //Game variables
     private final int GAME_TIMER = 60;
     private int countdown = GAME_TIMER;
-    private long firstHit2 = 0;
-    private long firstHit = 0;
+    private long firstHitMillisLeft = 0;
+    private long millisLeft = 0;
     private long opponentFirstHit = 0;
     private boolean isFirstHit = false;
     private float[] backgroundOffsets = {0, 0, 0, 0};
@@ -229,7 +229,7 @@ class GameScreen implements Screen, InputProcessor {
                     @Override
                     public void onTick(long l) {
                         countdown--;
-                        firstHit = l;
+                        millisLeft = l;
                     }
 
                     @Override
@@ -400,7 +400,7 @@ class GameScreen implements Screen, InputProcessor {
                 Asteroid asteroid = asteroidListIterator.next();
 
                 if (asteroid.intersects(laser.boundingBox)) {
-                    boolean checker = false;
+                    boolean isRedStar = false;
 
                     if (asteroid.isBlackAsteroid || asteroid.shieldCount == 0) {
                         asteroidListIterator.remove();
@@ -410,10 +410,10 @@ class GameScreen implements Screen, InputProcessor {
                             score += 1; //Blackpoint
                         } else {
                             score += 10; //Redpoint
-                            checker = true;
+                            isRedStar = true;
                         }
 
-                        uploadScore(score, true, checker);
+                        uploadScore(score, true, isRedStar);
                     } else {
                         asteroid.shieldCount--;
                     }
@@ -657,13 +657,13 @@ class GameScreen implements Screen, InputProcessor {
                                 // A failed call gives null; the round's result is shown either way.
                                 String result = task.isSuccessful() ? (String) Objects.requireNonNull(task.getResult().getData()) : null;
 
-                                if (score > opponentScore || (score == opponentScore && GAME_TIMER * 1000L - firstHit2 < opponentFirstHit)) {
-                                    declareWinner(true, score, GAME_TIMER * 1000L - firstHit2, opponentScore, opponentFirstHit, spaceShooterPrize);
+                                if (score > opponentScore || (score == opponentScore && GAME_TIMER * 1000L - firstHitMillisLeft < opponentFirstHit)) {
+                                    declareWinner(true, score, GAME_TIMER * 1000L - firstHitMillisLeft, opponentScore, opponentFirstHit, spaceShooterPrize);
                         } else {
                                     if (score < 51)
                                         nonWinnerPoints = 0;
 
-                                    declareWinner(false, score, GAME_TIMER * 1000L - firstHit2, opponentScore, opponentFirstHit, nonWinnerPoints);
+                                    declareWinner(false, score, GAME_TIMER * 1000L - firstHitMillisLeft, opponentScore, opponentFirstHit, nonWinnerPoints);
                                 }
 
                                 return result;
@@ -676,12 +676,12 @@ class GameScreen implements Screen, InputProcessor {
     private void uploadScore(int score, boolean isLaser, boolean isRedStar) {
         if (!isFirstHit && isLaser && isRedStar) {
             isFirstHit = true;
-            firstHit2 = firstHit;
+            firstHitMillisLeft = millisLeft;
         }
 
         SpaceShooter spaceShooter = new SpaceShooter();
         spaceShooter.setScore(score);
-        spaceShooter.setFirstHit(GAME_TIMER * 1000L - firstHit2);
+        spaceShooter.setFirstHit(GAME_TIMER * 1000L - firstHitMillisLeft);
 
         mFirebaseDatabase.child("spaceShooterMatchPlayers").child(userId).setValue(spaceShooter);
     }
