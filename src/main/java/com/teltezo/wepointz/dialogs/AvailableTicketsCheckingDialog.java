@@ -65,13 +65,12 @@ public class AvailableTicketsCheckingDialog extends Dialog {
                     public void onResponse(String response) {
                         queue.stop();
                         // Strip quotes from response
-                        long responseNumber = 0;
+                        long retrievedServerTime = 0;
                         try {
                             String filteredString  = response.replaceAll("\"", "");
-                            responseNumber = Long.parseLong(filteredString);
+                            retrievedServerTime = Long.parseLong(filteredString);
                         } catch (NumberFormatException ignored) {}
 
-                        long retrievedServerTime = responseNumber;
                         long currentTime = System.currentTimeMillis();
                         // Save time difference
                         GlobalVariables.timeDiff = currentTime - retrievedServerTime;
