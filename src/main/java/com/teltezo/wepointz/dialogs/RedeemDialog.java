@@ -37,10 +37,10 @@ public class RedeemDialog extends Dialog {
     private SharedPreferences prefs;
 
     /**
-     * points is only displayed. pesos is shown as the payout amount, prefixed with "Php" or "$"
+     * points is only displayed. amount is shown as the payout amount, prefixed with "Php" or "$"
      * depending on mop.
      */
-    public RedeemDialog(Context context, String mop, int points, int pesos, RedeemDialogListener redeemDialogListener) {
+    public RedeemDialog(Context context, String mop, int points, int amount, RedeemDialogListener redeemDialogListener) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -69,7 +69,7 @@ public class RedeemDialog extends Dialog {
         textViewPointsEquivalent.setText(StringUtils.formatStr(points,"#,###"));
 
         // Must run after the views and prefs are assigned, because it fills them.
-        setModeOfPayment(mop, pesos);
+        setModeOfPayment(mop, amount);
 
         buttonRedeem.setOnClickListener(new View.OnClickListener() {
             @Override
